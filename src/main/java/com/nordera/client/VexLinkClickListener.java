@@ -1,0 +1,19 @@
+package com.nordera.client;
+
+import android.view.View;
+
+/**
+ * Click listener that hands its stored URL to GameBootstrapActivity.vex$openUrl.
+ */
+public final class VexLinkClickListener implements View.OnClickListener {
+    private final GameBootstrapActivity activity;
+    private final String url;
+
+    public VexLinkClickListener(GameBootstrapActivity a, String u) {
+        activity = a;
+        url = u;
+    }
+
+    public void onClick(View v) {
+        GameBootstrapActivity.vex$openUrl(activity, url);
+    }}

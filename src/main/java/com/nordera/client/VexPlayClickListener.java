@@ -1,0 +1,17 @@
+package com.nordera.client;
+
+import android.view.View;
+
+/**
+ * Click listener that starts the game through GameBootstrapActivity.vex$launchGame.
+ */
+public final class VexPlayClickListener implements View.OnClickListener {
+    private final GameBootstrapActivity activity;
+
+    public VexPlayClickListener(GameBootstrapActivity activity) {
+        this.activity = activity;
+    }
+
+    public void onClick(View v) {
+        GameBootstrapActivity.vex$launchGame(activity);
+    }}
