@@ -45,11 +45,11 @@ import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 
 public class GameBootstrapActivity extends Activity implements VexHost {
-    private static final String DATA_DIRECTORY = "Data";
+    static final String DATA_DIRECTORY = "Data";
     private static final String ONLINE_UPDATE_MANIFEST_URL = "";
     private static final String UPDATE_FILES_ROOT = "";
     private static final String UPDATE_KEEP_FILE = "__empty.keep";
-    private static final String MARKER_PREFIX = ".game_data_";
+    static final String MARKER_PREFIX = ".game_data_";
     private static final String UPDATE_MARKER_PREFIX = ".manual_update_";
     private static final int ONLINE_UPDATE_CONNECT_TIMEOUT_MS = 10000;
     private static final int ONLINE_UPDATE_READ_TIMEOUT_MS = 20000;
@@ -320,7 +320,7 @@ public class GameBootstrapActivity extends Activity implements VexHost {
     }
 
 
-    private boolean isApkEntry(final UpdateEntry entry) {
+    static boolean isApkEntry(final UpdateEntry entry) {
         return entry != null && entry.localPath.startsWith("apk/") && entry.localPath.endsWith(".apk");
     }
 
@@ -422,7 +422,7 @@ public class GameBootstrapActivity extends Activity implements VexHost {
     }
 
     // Manifest line format: path;CRC32 hex;size
-    private UpdateEntry parseUpdateEntry(final String rawLine) {
+    static UpdateEntry parseUpdateEntry(final String rawLine) {
         if (rawLine == null) return null;
         final String line = rawLine.trim();
         if (line.isEmpty() || line.startsWith("#") || line.startsWith("//")) return null;
@@ -444,7 +444,7 @@ public class GameBootstrapActivity extends Activity implements VexHost {
         return new UpdateEntry(remote, localPath, crc, size);
     }
 
-    private String normalizeUpdatePath(String value) {
+    static String normalizeUpdatePath(String value) {
         if (value == null) value = "";
         value = value.trim();
         if (value.isEmpty()) return null;
@@ -485,7 +485,7 @@ public class GameBootstrapActivity extends Activity implements VexHost {
         return value;
     }
 
-    private boolean isLocalFileCurrent(final File file, final String crc, final long size) {
+    static boolean isLocalFileCurrent(final File file, final String crc, final long size) {
         if (!file.isFile() || file.length() != size) return false;
         try {
             return crc32Hex(file).equalsIgnoreCase(crc);
@@ -570,7 +570,7 @@ public class GameBootstrapActivity extends Activity implements VexHost {
         return new URL(new URL(ONLINE_UPDATE_MANIFEST_URL), path).toString();
     }
 
-    private String crc32Hex(final File file) throws IOException {
+    static String crc32Hex(final File file) throws IOException {
         final CRC32 crc32 = new CRC32();
         try (InputStream input = new FileInputStream(file)) {
             final byte[] buffer = new byte[256 * 1024];
@@ -583,7 +583,7 @@ public class GameBootstrapActivity extends Activity implements VexHost {
     }
 
     @SuppressWarnings("ResultOfMethodCallIgnored")
-    private void removeOldMarkers(File root) {
+    static void removeOldMarkers(File root) {
         final File[] files = root.listFiles();
         if (files == null) return;
 
@@ -606,7 +606,7 @@ public class GameBootstrapActivity extends Activity implements VexHost {
         }
     }
 
-    private void writeMarker(File marker) throws IOException {
+    static void writeMarker(File marker) throws IOException {
         try (FileOutputStream output = new FileOutputStream(marker, false)) {
             output.write("1".getBytes(StandardCharsets.UTF_8));
         }
@@ -712,6 +712,7 @@ public class GameBootstrapActivity extends Activity implements VexHost {
         main.addView(vexFooter(), new LinearLayout.LayoutParams(-1, -2));
         root.addView(main, new FrameLayout.LayoutParams(-1, -1));
         setContentView(root);
+        mAnimationHandler.post(mDotAnimation);
         mRefresh = new VexStatusRefresh(this);
     }
 
@@ -850,7 +851,7 @@ public class GameBootstrapActivity extends Activity implements VexHost {
         return mLinks.getProperty(key, fallback).trim();
     }
 
-    private void vexValidateManifest(String content) throws IOException {
+    static void vexValidateManifest(String content) throws IOException {
         int entries = 0;
         for (String line : content.split("\\r?\\n")) {
             line = line.trim();
@@ -952,7 +953,7 @@ public class GameBootstrapActivity extends Activity implements VexHost {
         throw (T) thrown;
     }
 
-    private static final class UpdateEntry {
+    static final class UpdateEntry {
         final String remotePath;
         final String localPath;
         final String crcHex;

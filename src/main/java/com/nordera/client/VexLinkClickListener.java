@@ -3,7 +3,7 @@ package com.nordera.client;
 import android.view.View;
 
 /**
- * Click listener that hands its stored URL to GameBootstrapActivity.vex$openUrl.
+ * Click listener that hands its stored URL to VexLinkClick.open.
  */
 public final class VexLinkClickListener implements View.OnClickListener {
     private final GameBootstrapActivity activity;
@@ -15,5 +15,5 @@ public final class VexLinkClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        GameBootstrapActivity.vex$openUrl(activity, url);
+        VexLinkClick.open(activity, url);
     }}

@@ -178,7 +178,7 @@ public final class VexSecurity {
     /**
      * Hashes the file in 16 KiB chunks and returns 64 lowercase hex characters.
      */
-    private static String sha256(File f) throws Exception {
+    static String sha256(File f) throws Exception {
         MessageDigest d = MessageDigest.getInstance("SHA-256");
         InputStream in = new BufferedInputStream(new FileInputStream(f));
         byte[] buf = new byte[16384];
