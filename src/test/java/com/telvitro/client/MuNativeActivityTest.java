@@ -134,6 +134,7 @@ public class MuNativeActivityTest {
         activity.voiceStartCapture();
         for (int i = 0; i < 200 && Engine.pcmBlocks.isEmpty(); i++) Thread.sleep(10);
         activity.voiceStopCapture();
+        assertNull(ReflectionHelpers.getField(activity, "mVoiceRecorder"));
         synchronized (Engine.class) {
             assertFalse(Engine.pcmBlocks.isEmpty());
             for (int length : Engine.pcmBlocks) assertEquals(640, length);
