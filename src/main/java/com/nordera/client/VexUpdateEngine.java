@@ -13,10 +13,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -129,8 +129,7 @@ public final class VexUpdateEngine {
         }
         String content = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
         GameBootstrapActivity.vexValidateManifest(content);
-        List<GameBootstrapActivity.UpdateEntry> changed = new ArrayList<>();
-        List<File> targets = new ArrayList<>();
+        Map<GameBootstrapActivity.UpdateEntry, File> changed = new LinkedHashMap<>();
         File apk = null;
         for (String line : content.split("\\r?\\n")) {
             GameBootstrapActivity.UpdateEntry entry = GameBootstrapActivity.parseUpdateEntry(line);
@@ -140,23 +139,23 @@ public final class VexUpdateEngine {
                 apk = target = new File(new File(activity.getCacheDir(), "apk-update"), new File(entry.localPath).getName());
             }
             if (!GameBootstrapActivity.isLocalFileCurrent(target, entry.crcHex, entry.size)) {
-                changed.add(entry);
-                targets.add(target);
+                changed.put(entry, target);
             }
         }
         progress(0);
-        for (int i = 0; i < changed.size(); i++) {
-            GameBootstrapActivity.UpdateEntry entry = changed.get(i);
-            status(String.format(Locale.US, "(%d / %d) BAIXANDO: %s", i, changed.size(), entry.localPath));
-            File partial = new File(targets.get(i).getPath() + ".download");
+        int done = 0;
+        for (Map.Entry<GameBootstrapActivity.UpdateEntry, File> change : changed.entrySet()) {
+            GameBootstrapActivity.UpdateEntry entry = change.getKey();
+            status(String.format(Locale.US, "(%d / %d) BAIXANDO: %s", done, changed.size(), entry.localPath));
+            File partial = new File(change.getValue().getPath() + ".download");
             download(new URL(new URL(manifestUrl), entry.localPath).toString(), partial);
             if (!GameBootstrapActivity.isLocalFileCurrent(partial, entry.crcHex, entry.size)) {
                 partial.delete();
                 throw new IOException("Arquivo corrompido: " + entry.localPath);
             }
-            targets.get(i).delete();
-            if (!partial.renameTo(targets.get(i))) throw new IOException("Não foi possível substituir: " + entry.localPath);
-            progress((i + 1) * 100 / changed.size());
+            change.getValue().delete();
+            if (!partial.renameTo(change.getValue())) throw new IOException("Não foi possível substituir: " + entry.localPath);
+            progress(++done * 100 / changed.size());
         }
         status(changed.isEmpty() ? "ARQUIVOS ATUALIZADOS"
                 : String.format(Locale.US, "(%d / %d) ATUALIZAÇÃO CONCLUÍDA", changed.size(), changed.size()));
