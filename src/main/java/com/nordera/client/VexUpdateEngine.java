@@ -124,10 +124,11 @@ public final class VexUpdateEngine {
         try (InputStream input = open(manifestUrl)) {
             transfer(input, bytes);
         }
-        if (!VexSecurity.sha256Bytes(bytes.toByteArray()).equalsIgnoreCase(links.getProperty("manifest_sha256"))) {
+        byte[] manifest = bytes.toByteArray();
+        if (!VexSecurity.sha256Bytes(manifest).equalsIgnoreCase(links.getProperty("manifest_sha256"))) {
             throw new IOException("Manifesto com hash inválido");
         }
-        String content = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        String content = new String(manifest, StandardCharsets.UTF_8);
         GameBootstrapActivity.vexValidateManifest(content);
         Map<GameBootstrapActivity.UpdateEntry, File> changed = new LinkedHashMap<>();
         File apk = null;
