@@ -29,7 +29,7 @@ public final class VexPanelClient extends WebViewClient {
     }
 
     /**
-     * Only http(s) starts clear the failure flag. The data URL loaded by showError therefore
+     * Only http(s) starts clear the failure flag. The error page loaded by showError therefore
      * cannot reset it.
      */
     @Override public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -58,11 +58,11 @@ public final class VexPanelClient extends WebViewClient {
     }
 
     private void showError(WebView view, String text) {
-        // The flag is set before loadData so that the following page-finished callback keeps the
+        // The flag is set before the error page loads so that the following page-finished callback keeps the
         // unavailable heading.
         failed = true;
         if (heading != null) heading.setText("SERVIDOR — INDISPONÍVEL");
-        view.loadData("<html><meta charset='utf-8'><body style='background:#0d0e0e;color:#ded3c5;font:14px sans-serif;padding:12px'>" + text + "</body></html>", "text/html", "UTF-8");
+        view.loadDataWithBaseURL(null, "<html><meta charset='utf-8'><body style='background:#0d0e0e;color:#ded3c5;font:14px sans-serif;padding:12px'>" + text + "</body></html>", "text/html", "UTF-8", null);
     }
 
     /**

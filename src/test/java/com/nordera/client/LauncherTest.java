@@ -122,9 +122,10 @@ public class LauncherTest {
         client.onPageStarted(server, page, null);
         client.onReceivedError(server, -2, "host", page);
         assertEquals("SERVIDOR — INDISPONÍVEL", heading.getText().toString());
-        assertTrue(shadow.getLastLoadData().data.contains("Falha ao carregar"));
+        // Loaded with a base URL, so the '#' in the page's colours doesn't cut off the message.
+        assertTrue(shadow.getLastLoadDataWithBaseURL().data.matches("<html>.*#0d0e0e.*Falha ao carregar.*</html>"));
         // The error page finishing, and the failed page finishing, keep the unavailable heading.
-        client.onPageFinished(server, "data:text/html");
+        client.onPageFinished(server, "about:blank");
         client.onPageFinished(server, page);
         assertEquals("SERVIDOR — INDISPONÍVEL", heading.getText().toString());
 
@@ -132,12 +133,12 @@ public class LauncherTest {
         client.onReceivedHttpError(server, request(false), null);
         assertEquals("SERVIDOR — CARREGANDO…", heading.getText().toString());
         client.onReceivedHttpError(server, request(true), null);
-        assertTrue(shadow.getLastLoadData().data.contains("erro HTTP"));
+        assertTrue(shadow.getLastLoadDataWithBaseURL().data.contains("erro HTTP"));
 
         SslErrorHandler handler = ReflectionHelpers.callConstructor(SslErrorHandler.class);
         client.onReceivedSslError(server, handler, null);
         assertTrue(shadowOf(handler).wasCancelCalled());
-        assertTrue(shadow.getLastLoadData().data.contains("Certificado HTTPS"));
+        assertTrue(shadow.getLastLoadDataWithBaseURL().data.contains("Certificado HTTPS"));
 
         assertTrue(client.shouldOverrideUrlLoading(server, "https://portal.example/evento"));
         assertEquals(Uri.parse("https://portal.example/evento"), shadowOf(activity).getNextStartedActivity().getData());
