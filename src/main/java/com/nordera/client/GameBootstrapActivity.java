@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.telvitro.client.MuNativeActivity;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -525,12 +526,12 @@ public class GameBootstrapActivity extends Activity implements VexHost {
         final HttpURLConnection connection = openConnection(url);
         try (InputStream input = new BufferedInputStream(connection.getInputStream())) {
             final byte[] buffer = new byte[64 * 1024];
-            final StringBuilder result = new StringBuilder();
+            final ByteArrayOutputStream result = new ByteArrayOutputStream();
             int read;
             while ((read = input.read(buffer)) != -1) {
-                result.append(new String(buffer, 0, read, StandardCharsets.UTF_8));
+                result.write(buffer, 0, read);
             }
-            return result.toString();
+            return new String(result.toByteArray(), StandardCharsets.UTF_8);
         } finally {
             connection.disconnect();
         }

@@ -284,6 +284,7 @@ public class MuNativeActivity extends NativeActivity {
     @Override
     protected void onPause() {
         Log.i(TAG, "=== MuNativeActivity.onPause() ===");
+        voiceStopPlayback();
         vexCloseVoice();
         voiceStopCapture();
         if (sVexInputLoaded) {
@@ -303,6 +304,7 @@ public class MuNativeActivity extends NativeActivity {
     @Override
     protected void onDestroy() {
         Log.i(TAG, "=== MuNativeActivity.onDestroy() ===");
+        voiceStopPlayback();
         vexCloseVoice();
         voiceStopCapture();
         super.onDestroy();
@@ -398,9 +400,10 @@ public class MuNativeActivity extends NativeActivity {
                 int minBuffer = AudioTrack.getMinBufferSize(
                         16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
                 int bufferSize = Math.max(minBuffer, 4096);
-                // Created lazily on the first packet: 16 kHz mono 16-bit stream on STREAM_ALARM.
+                // Created lazily on the first packet: 16 kHz mono 16-bit stream on STREAM_MUSIC,
+                // the stream that the volume keys control.
                 // voiceStopPlayback releases it, and the next packet creates a new one.
-                mVoicePlayer = new AudioTrack(AudioManager.STREAM_ALARM, 16000,
+                mVoicePlayer = new AudioTrack(AudioManager.STREAM_MUSIC, 16000,
                         AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
                         bufferSize, AudioTrack.MODE_STREAM);
                 setVoicePlayerVolume(volume);
