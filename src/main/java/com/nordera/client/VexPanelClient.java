@@ -58,8 +58,8 @@ public final class VexPanelClient extends WebViewClient {
     }
 
     private void showError(WebView view, String text) {
-        // The flag is set before the error page loads so that the following page-finished callback keeps the
-        // unavailable heading.
+        // The flag is set before the error page loads so that the following page-finished callback
+        // keeps the unavailable heading.
         failed = true;
         if (heading != null) heading.setText("SERVIDOR — INDISPONÍVEL");
         view.loadDataWithBaseURL(null, "<html><meta charset='utf-8'><body style='background:#0d0e0e;color:#ded3c5;font:14px sans-serif;padding:12px'>" + text + "</body></html>", "text/html", "UTF-8", null);
