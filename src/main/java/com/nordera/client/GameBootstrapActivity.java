@@ -428,14 +428,14 @@ public class GameBootstrapActivity extends Activity implements VexHost {
         final String line = rawLine.trim();
         if (line.isEmpty() || line.startsWith("#") || line.startsWith("//")) return null;
 
-        final String[] firstColumn = line.split(";");
-        if (firstColumn.length < 3) return null;
+        final String[] columns = line.split(";");
+        if (columns.length < 3) return null;
 
-        final String remote = firstColumn[0].trim();
-        final String crc = firstColumn[1].trim().toUpperCase(Locale.US);
+        final String remote = columns[0].trim();
+        final String crc = columns[1].trim().toUpperCase(Locale.US);
         final long size;
         try {
-            size = Long.parseLong(firstColumn[2].trim());
+            size = Long.parseLong(columns[2].trim());
         } catch (NumberFormatException exception) {
             return null;
         }
@@ -730,7 +730,7 @@ public class GameBootstrapActivity extends Activity implements VexHost {
         }
     }
 
-    public static void vex$launchGame(GameBootstrapActivity activity) {
+    public static void vexLaunchGame(GameBootstrapActivity activity) {
         if (!activity.mReady) return;
         activity.mReady = false;
         activity.launchGame();

@@ -9,11 +9,12 @@ public final class VexLinkClickListener implements View.OnClickListener {
     private final GameBootstrapActivity activity;
     private final String url;
 
-    public VexLinkClickListener(GameBootstrapActivity a, String u) {
-        activity = a;
-        url = u;
+    public VexLinkClickListener(GameBootstrapActivity activity, String url) {
+        this.activity = activity;
+        this.url = url;
     }
 
     public void onClick(View v) {
         VexLinkClick.open(activity, url);
-    }}
+    }
+}

@@ -3,7 +3,7 @@ package com.nordera.client;
 import android.view.View;
 
 /**
- * Click listener that starts the game through GameBootstrapActivity.vex$launchGame.
+ * Click listener that starts the game through GameBootstrapActivity.vexLaunchGame.
  */
 public final class VexPlayClickListener implements View.OnClickListener {
     private final GameBootstrapActivity activity;
@@ -13,5 +13,6 @@ public final class VexPlayClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        GameBootstrapActivity.vex$launchGame(activity);
-    }}
+        GameBootstrapActivity.vexLaunchGame(activity);
+    }
+}

@@ -544,15 +544,15 @@ public class MuNativeActivity extends NativeActivity {
         }
     }
 
-    public void voiceAdpcmRx(byte[] data, int sampleCount, long unknown, int stepIdx) {
+    public void voiceAdpcmRx(byte[] data, int len, long prefix, int suffix) {
         // This marker value carries a volume level instead of audio
-        if (unknown == 0x564F) {
+        if (prefix == 0x564F) {
             VexVoiceEngine eng = mVexVoice;
-            if (eng != null) eng.setVolumeLevel(stepIdx);
+            if (eng != null) eng.setVolumeLevel(suffix);
             return;
         }
         VexVoiceEngine eng = mVexVoice;
         // Dropped when the engine is closed, such as between onPause and onResume.
-        if (eng != null) eng.offer(data, sampleCount, unknown, stepIdx);
+        if (eng != null) eng.offer(data, len, prefix, suffix);
     }
 }
