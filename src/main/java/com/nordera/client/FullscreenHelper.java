@@ -16,7 +16,7 @@ public final class FullscreenHelper {
     @SuppressWarnings("deprecation")
     public static void apply(Activity activity) {
         View decor = activity.getWindow().getDecorView();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = decor.getWindowInsetsController();
             if (controller == null) return;
             controller.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());

@@ -107,7 +107,7 @@ public class GameBootstrapActivity extends Activity implements VexHost {
                     throw new IOException("Full game data is missing.");
                 }
 
-                mTotalFiles = 18690;
+                mTotalFiles = BuildConfig.PACKAGED_ASSET_FILE_COUNT;
                 mCopiedFiles = 0;
                 mLastPercent = -1;
                 updateProgress(0);
@@ -140,7 +140,7 @@ public class GameBootstrapActivity extends Activity implements VexHost {
                     throw new IOException("Cannot create " + destination);
                 }
 
-                mTotalFiles = 18690;
+                mTotalFiles = BuildConfig.PACKAGED_ASSET_FILE_COUNT;
                 mCopiedFiles = 0;
                 mLastPercent = -1;
                 updateProgress(0);
@@ -360,7 +360,7 @@ public class GameBootstrapActivity extends Activity implements VexHost {
 
     @SuppressWarnings("deprecation")
     private long getPackageVersionCode(final PackageInfo info) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return info.getLongVersionCode();
         }
         return info.versionCode;
@@ -368,7 +368,7 @@ public class GameBootstrapActivity extends Activity implements VexHost {
 
     private void requestApkInstallation(final File apkFile) {
         mPendingApkFile = apkFile;
-        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
             mWaitingForUnknownSources = true;
             updateStatus("PERMITA INSTALAR ESTE APLICATIVO");
             startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName())));
@@ -556,7 +556,7 @@ public class GameBootstrapActivity extends Activity implements VexHost {
         final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(ONLINE_UPDATE_CONNECT_TIMEOUT_MS);
         connection.setReadTimeout(ONLINE_UPDATE_READ_TIMEOUT_MS);
-        connection.setRequestProperty("User-Agent", "TelviTroAndroid/5.2.0-full");
+        connection.setRequestProperty("User-Agent", "TelviTroAndroid/" + BuildConfig.VERSION_NAME);
         final int status = connection.getResponseCode();
         if (status < 200 || status >= 300) {
             connection.disconnect();
@@ -666,7 +666,7 @@ public class GameBootstrapActivity extends Activity implements VexHost {
         vexRefreshStatus();
         FullscreenHelper.apply(this);
         if (mWaitingForUnknownSources && mPendingApkFile != null) {
-            if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
                 updateStatus("APK INSTALL PERMISSION REQUIRED");
             } else {
                 mWaitingForUnknownSources = false;
@@ -702,16 +702,16 @@ public class GameBootstrapActivity extends Activity implements VexHost {
         ImageView image = new ImageView(this);
         image.setImageResource(R.drawable.bootstrap_loading);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        root.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout main = new LinearLayout(this);
         main.setOrientation(LinearLayout.VERTICAL);
         main.setBackgroundColor(0xCC0C0D0E);
         int pad = dp(12);
         main.setPadding(pad, pad, pad, pad);
-        main.addView(vexLabel("NORDHAVEN — LAUNCHER"), new LinearLayout.LayoutParams(-1, -2));
-        main.addView(vexPanels(), new LinearLayout.LayoutParams(-1, 0, 1f));
-        main.addView(vexFooter(), new LinearLayout.LayoutParams(-1, -2));
-        root.addView(main, new FrameLayout.LayoutParams(-1, -1));
+        main.addView(vexLabel("NORDHAVEN — LAUNCHER"), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        main.addView(vexPanels(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        main.addView(vexFooter(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(main, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
         mAnimationHandler.post(mDotAnimation);
         mRefresh = new VexStatusRefresh(this);
@@ -756,11 +756,11 @@ public class GameBootstrapActivity extends Activity implements VexHost {
         playButton.setEnabled(false);
         playButton.setAlpha(0.5f);
         playButton.setOnClickListener(new VexPlayClickListener(this));
-        row.addView(playButton, new LinearLayout.LayoutParams(0, -2, 1));
-        row.addView(vexButton("CADASTRO", vexUrl("register", "")), new LinearLayout.LayoutParams(0, -2, 1));
-        row.addView(vexButton("SITE", vexUrl("site", "https://portal.example/")), new LinearLayout.LayoutParams(0, -2, 1));
-        row.addView(vexButton("DISCORD", vexUrl("discord", "https://discord.gg/example")), new LinearLayout.LayoutParams(0, -2, 1));
-        row.addView(vexButton("RANKING", vexUrl("ranking", "")), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(playButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        row.addView(vexButton("CADASTRO", vexUrl("register", "")), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        row.addView(vexButton("SITE", vexUrl("site", "https://portal.example/")), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        row.addView(vexButton("DISCORD", vexUrl("discord", "https://discord.gg/example")), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        row.addView(vexButton("RANKING", vexUrl("ranking", "")), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         VexInterface.adaptButtons(row);
         return row;
     }
@@ -780,9 +780,9 @@ public class GameBootstrapActivity extends Activity implements VexHost {
 
         LinearLayout line = new LinearLayout(this);
         line.setOrientation(LinearLayout.HORIZONTAL);
-        line.addView(mStatus = vexLabel("VERIFICANDO ARQUIVOS"), new LinearLayout.LayoutParams(0, -2, 1));
-        line.addView(mPercent = vexLabel("0%"), new LinearLayout.LayoutParams(-2, -2));
-        box.addView(line, new LinearLayout.LayoutParams(-1, -2));
+        line.addView(mStatus = vexLabel("VERIFICANDO ARQUIVOS"), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        line.addView(mPercent = vexLabel("0%"), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        box.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         mProgress = bar;
@@ -790,10 +790,10 @@ public class GameBootstrapActivity extends Activity implements VexHost {
         bar.setMax(100);
         bar.setIndeterminate(false);
 
-        box.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 
-        box.addView(vexButtons(), new LinearLayout.LayoutParams(-1, -2));
+        box.addView(vexButtons(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         return box;
     }
@@ -826,18 +826,18 @@ public class GameBootstrapActivity extends Activity implements VexHost {
 
         LinearLayout news = new LinearLayout(this);
         news.setOrientation(LinearLayout.VERTICAL);
-        news.addView(vexLabel("NOTÍCIAS"), new LinearLayout.LayoutParams(-1, -2));
+        news.addView(vexLabel("NOTÍCIAS"), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         mNews = vexWeb(vexUrl("news", "https://portal.example/launcher/noticias.php"));
-        news.addView(mNews, new LinearLayout.LayoutParams(-1, 0, 1));
-        row.addView(news, new LinearLayout.LayoutParams(0, -1, 2));
+        news.addView(mNews, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        row.addView(news, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 2));
 
         LinearLayout status = new LinearLayout(this);
         status.setOrientation(LinearLayout.VERTICAL);
         mServerHeading = vexLabel("SERVIDOR — CARREGANDO…");
-        status.addView(mServerHeading, new LinearLayout.LayoutParams(-1, -2));
+        status.addView(mServerHeading, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         mServer = vexWeb(vexUrl("status", "https://portal.example/launcher/servidor.php"));
-        status.addView(mServer, new LinearLayout.LayoutParams(-1, 0, 1));
-        row.addView(status, new LinearLayout.LayoutParams(0, -1, 1));
+        status.addView(mServer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        row.addView(status, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
         return row;
     }

@@ -186,7 +186,7 @@ public class MuNativeActivity extends NativeActivity {
 
             // From API 30 the IME inset gives exact visibility. Older versions fall back to a
             // height heuristic.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 decor.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                     @Override
                     public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
