@@ -261,8 +261,7 @@ public class GameBootstrapActivity extends Activity implements VexHost {
     private boolean applyOnlineUpdate(final File root) throws IOException {
         updateStatus("VERIFICANDO ATUALIZAÇÕES");
         updateProgress(0);
-        final String manifest = ONLINE_UPDATE_MANIFEST_URL;
-        final String manifestContent = downloadString(manifest);
+        final String manifestContent = downloadString(ONLINE_UPDATE_MANIFEST_URL);
         vexValidateManifest(manifestContent);
         final List<UpdateEntry> entries = new ArrayList<>();
         UpdateEntry apkEntry = null;
@@ -844,8 +843,7 @@ public class GameBootstrapActivity extends Activity implements VexHost {
 
     private void vexStopPanels() {
         mPanelsActive = false;
-        Handler handler = mAnimationHandler;
-        if (mRefresh != null) handler.removeCallbacks(mRefresh);
+        if (mRefresh != null) mAnimationHandler.removeCallbacks(mRefresh);
     }
 
     private String vexUrl(String key, String fallback) {

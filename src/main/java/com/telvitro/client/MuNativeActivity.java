@@ -93,7 +93,7 @@ public class MuNativeActivity extends NativeActivity {
             super.onCreate(savedInstanceState);
             FullscreenHelper.apply(this);
 
-            setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
+            setVolumeControlStream(AudioManager.STREAM_MUSIC);
             getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             // Request mic permission up front.
@@ -239,16 +239,16 @@ public class MuNativeActivity extends NativeActivity {
                 || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
             // Only ACTION_DOWN adjusts, so each auto-repeat steps the volume again. The matching
             // up event is still consumed so the system does not adjust a second stream.
-            if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                android.media.AudioManager am = (android.media.AudioManager) getSystemService(AUDIO_SERVICE);
+            if (action == KeyEvent.ACTION_DOWN) {
+                AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
                 if (am != null) {
                     int dir = (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
-                            ? android.media.AudioManager.ADJUST_RAISE
+                            ? AudioManager.ADJUST_RAISE
                             : ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
-                            ? android.media.AudioManager.ADJUST_LOWER
-                            : android.media.AudioManager.ADJUST_TOGGLE_MUTE);
-                    am.adjustStreamVolume(android.media.AudioManager.STREAM_MUSIC,
-                            dir, android.media.AudioManager.FLAG_SHOW_UI);
+                            ? AudioManager.ADJUST_LOWER
+                            : AudioManager.ADJUST_TOGGLE_MUTE);
+                    am.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                            dir, AudioManager.FLAG_SHOW_UI);
                 }
             }
             return true;
