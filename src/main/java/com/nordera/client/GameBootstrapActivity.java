@@ -52,8 +52,8 @@ public class GameBootstrapActivity extends Activity implements VexHost {
     private static final String UPDATE_KEEP_FILE = "__empty.keep";
     static final String MARKER_PREFIX = ".game_data_";
     private static final String UPDATE_MARKER_PREFIX = ".manual_update_";
-    private static final int ONLINE_UPDATE_CONNECT_TIMEOUT_MS = 10000;
-    private static final int ONLINE_UPDATE_READ_TIMEOUT_MS = 20000;
+    static final int ONLINE_UPDATE_CONNECT_TIMEOUT_MS = 10000;
+    static final int ONLINE_UPDATE_READ_TIMEOUT_MS = 20000;
 
     private ProgressBar mProgress;
     private TextView mStatus;

@@ -167,8 +167,8 @@ public final class VexUpdateEngine {
     private InputStream open(String url) throws IOException {
         if (closed) throw new InterruptedIOException("Atualização cancelada");
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(10000);
-        connection.setReadTimeout(20000);
+        connection.setConnectTimeout(GameBootstrapActivity.ONLINE_UPDATE_CONNECT_TIMEOUT_MS);
+        connection.setReadTimeout(GameBootstrapActivity.ONLINE_UPDATE_READ_TIMEOUT_MS);
         connection.setRequestProperty("User-Agent", "TelviTroAndroid/" + BuildConfig.VERSION_NAME);
         connection.setRequestProperty("Authorization", "Bearer " + links.getProperty("session_token"));
         int code = connection.getResponseCode();
